@@ -33,7 +33,6 @@ import android.widget.Toast;
 import com.ixvenia.game.cocos2dx.GameServerManager;
 import com.ixvenia.game.cocos2dx.Lua_SDK;
 import com.ixvenia.game.cocos2dx.MyApplication;
-import com.ixvenia.sqlt.util.MyImageUtil;
 import com.ixvenia.utils.CFileUtil;
 import com.ixvenia.utils.ImageUtil;
 import com.xiaomi.gamecenter.sdk.MiCommplatform;
@@ -451,6 +450,10 @@ public class AppActivity extends Cocos2dxActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
 			final Intent intent) {
+		if (requestCode == FILECHOOSER_RESULTCODE && mUploadMessage != null) {
+			mUploadMessage.onReceiveValue(resultCode == RESULT_OK && intent != null ? intent.getData() : null);
+			mUploadMessage = null;
+		}
 		if (resultCode == RESULT_OK) {
 			if (requestCode == 2) { // 从相册选择图片
 				if (intent == null) {
@@ -631,7 +634,7 @@ public class AppActivity extends Cocos2dxActivity {
 				}
 				final String newpath = dir + File.separator + "cp_img_"
 						+ CFileUtil.getRandNum() + ".jpg";
-				MyImageUtil.compressImageFromFile(tmpSavePath, newpath);
+				ImageUtil.compressImageFromFile(tmpSavePath, newpath);
 				if (new File(newpath).exists()) {
 					new Thread(new Runnable() {
 

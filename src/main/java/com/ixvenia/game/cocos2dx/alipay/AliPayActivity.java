@@ -148,9 +148,10 @@ public class AliPayActivity {
      * get the sdk version. 获取SDK版本号
      *
      */
-    public static void getSDKVersion() {
+    public static String getSDKVersion() {
         PayTask payTask = new PayTask(Lua_SDK.context);
         String version = payTask.getVersion();
+        return version;
     }
 
     /**

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Mi game SDK (a sign-in and billing service that no registry serves).
+ */
+package com.xiaomi.gamecenter.sdk;
+
+public interface OnRealNameVerifyProcessListener {
+    void closeProgress();
+
+    void onSuccess();
+
+    void onFailure();
+}
