@@ -38,7 +38,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WxapiTest.ShadowWXApi.class)
@@ -75,11 +74,7 @@ public class WxapiTest {
     }
 
     private static String image(String name, int width, int height) throws Exception {
-        File file = new File(Lua_SDK.context.getFilesDir(), name);
-        FileOutputStream out = new FileOutputStream(file);
-        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
-        return file.getPath();
+        return LuaHost.image(new File(Lua_SDK.context.getFilesDir(), name).getPath(), width, height);
     }
 
     private static void assertThumb(byte[] thumbData) {
