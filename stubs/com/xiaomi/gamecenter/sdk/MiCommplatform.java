@@ -18,8 +18,8 @@ import java.util.UUID;
  * Signs in one local account, never takes a payment (it answers unpaid), and confirms every exit.
  */
 public class MiCommplatform {
-    public static final int PAY_FAILED = -18003;
-    public static final int EXIT_CONFIRMED = 10001;
+    private static final int PAY_FAILED = -18003;
+    private static final int EXIT_CONFIRMED = 10001;
     private static MiCommplatform instance;
     private final long uid = new Random().nextInt(Integer.MAX_VALUE);
     private MiAccountInfo account;
