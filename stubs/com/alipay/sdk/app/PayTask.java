@@ -18,7 +18,6 @@ public class PayTask {
         Map<String, String> result = new HashMap<String, String>();
         result.put("resultStatus", "4000");
         result.put("result", "");
-        result.put("memo", "no Alipay here");
         return result;
     }
 
