@@ -164,6 +164,8 @@ public class AppActivity extends Cocos2dxActivity {
 				@Override
 				public boolean onKey(View v, int keyCode, KeyEvent event) {
 					System.out.print("back press................");
+					if (event.getAction() == KeyEvent.ACTION_UP)
+						return mCocos2dxGLSurfaceView.onKeyUp(keyCode, event);
 					return mCocos2dxGLSurfaceView.onKeyDown(keyCode, event);
 				}
 			});
@@ -314,6 +316,7 @@ public class AppActivity extends Cocos2dxActivity {
 					if (mWebView != null) {
 						mWebView.stopLoading();
 						mWebView.removeAllViews();
+						((FrameLayout) getContentView()).removeView(mWebView);
 						mWebView.destroy();
 						mWebView = null;
 					}
@@ -441,6 +444,7 @@ public class AppActivity extends Cocos2dxActivity {
 		if (fl != null) {
 			if (mWebView != null) {
 				fl.removeView(mWebView);
+				mWebView.destroy();
 				mWebView = null;
 			}
 
@@ -860,6 +864,7 @@ public class AppActivity extends Cocos2dxActivity {
 			bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
 			try {
 				fos.flush();
+				fos.close();
 				return file.getAbsolutePath();
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -24,6 +24,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.ValueCallback;
@@ -34,6 +35,7 @@ import android.widget.FrameLayout;
 import com.ixvenia.game.cocos2dx.GameServerManager;
 import com.ixvenia.game.cocos2dx.Lua_SDK;
 
+import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +45,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -190,6 +193,31 @@ public class AppActivityTest {
         Intent view = shadow.getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.parse("http://files.example/game.apk"), view.getData());
+    }
+
+    @Test
+    public void backOnTheWebViewReachesTheGameOnce() {
+        final List<String> keys = new ArrayList<String>();
+        activity.mCocos2dxGLSurfaceView = new Cocos2dxGLSurfaceView(activity) {
+            @Override
+            public boolean onKeyDown(int keyCode, KeyEvent event) {
+                keys.add("down");
+                return true;
+            }
+
+            @Override
+            public boolean onKeyUp(int keyCode, KeyEvent event) {
+                keys.add("up");
+                return true;
+            }
+        };
+        Lua_SDK.LoadWebView("https://game.example/notice", 0, 0, 100, 100, 0);
+        WebView web = activity.getWebView();
+        // The WebView hands key events to its engine, which Robolectric lacks: call its key listener.
+        View.OnKeyListener listener = ReflectionHelpers.getField(ReflectionHelpers.getField(web, "mListenerInfo"), "mOnKeyListener");
+        listener.onKey(web, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        listener.onKey(web, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals("[down, up]", keys.toString());
     }
 
     @Test

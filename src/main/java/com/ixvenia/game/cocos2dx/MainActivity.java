@@ -76,12 +76,12 @@ public class MainActivity {
 
     /**
      * Replies "0" when a Mi account is logged in and "1" when none is. With callBack 0 it only
-     * queries. This reply runs on the UI thread, not the GL thread.
+     * queries. The reply runs on the GL thread, as Lua does.
      */
     public static void checkIsLogin(final int callBack){
         if(MiCommplatform.getInstance().isMiAccountLogin()){
             if(callBack != 0) {
-                Lua_SDK.context.runOnUiThread(new Runnable() {
+                Lua_SDK.context.runOnGLThread(new Runnable() {
                     @Override
                     public void run() {
                         Cocos2dxLuaJavaBridge.callLuaFunctionWithString(callBack, "0");
@@ -90,7 +90,7 @@ public class MainActivity {
             }
         }else{
             if(callBack != 0){
-                Lua_SDK.context.runOnUiThread(new Runnable() {
+                Lua_SDK.context.runOnGLThread(new Runnable() {
                     @Override
                     public void run() {
                         Cocos2dxLuaJavaBridge.callLuaFunctionWithString(callBack,"1");

@@ -173,9 +173,10 @@ public class Wxapi {
 				Bitmap thumbBmp = BitmapFactory.decodeFile(imgPath);
 				// The thumbnail is forced to 150x150 whatever its aspect ratio. imgPath must
 				// decode, because a null bitmap makes createScaledBitmap throw. The source is
-				// recycled right away since only the scaled copy is kept.
+				// recycled right away unless it is already 150x150 and so is the copy itself.
 				Bitmap newBitmap = Bitmap.createScaledBitmap(thumbBmp, THUMB_SIZE, THUMB_SIZE, true);
-				thumbBmp.recycle();
+				if (newBitmap != thumbBmp)
+					thumbBmp.recycle();
 				msg.thumbData = bmpToByteArray(newBitmap, true);
 
 				// 构造一个Req
