@@ -53,7 +53,7 @@ public class AppActivity extends Cocos2dxActivity {
 
 	public static Activity mContext; // 给library 用于获取 context
 	public Cocos2dxGLSurfaceView mCocos2dxGLSurfaceView = null;
-	public int mNewtWorkCallBack = 0; // lua层网络状态监听
+	public int mNetWorkCallBack = 0; // lua层网络状态监听
 	public int webViewCallBack = 0; // 网页监听
 	public String webRefererUrl = null; // 网页来源
 	private int mCropWidth = 0; // 裁剪的宽度
@@ -77,9 +77,9 @@ public class AppActivity extends Cocos2dxActivity {
 
 						@Override
 						public void run() {
-							if (mNewtWorkCallBack != 0) {
+							if (mNetWorkCallBack != 0) {
 								Cocos2dxLuaJavaBridge.callLuaFunctionWithString(
-										mNewtWorkCallBack, "3");
+										mNetWorkCallBack, "3");
 							}
 						}
 					});
@@ -91,10 +91,10 @@ public class AppActivity extends Cocos2dxActivity {
 
 							@Override
 							public void run() {
-								if (mNewtWorkCallBack != 0) {
+								if (mNetWorkCallBack != 0) {
 									Cocos2dxLuaJavaBridge
 											.callLuaFunctionWithString(
-													mNewtWorkCallBack, "0");
+													mNetWorkCallBack, "0");
 								}
 							}
 						});
@@ -106,10 +106,10 @@ public class AppActivity extends Cocos2dxActivity {
 
 								@Override
 								public void run() {
-									if (mNewtWorkCallBack != 0) {
+									if (mNetWorkCallBack != 0) {
 										Cocos2dxLuaJavaBridge
 												.callLuaFunctionWithString(
-														mNewtWorkCallBack, "1");
+														mNetWorkCallBack, "1");
 									}
 								}
 							});
@@ -122,7 +122,7 @@ public class AppActivity extends Cocos2dxActivity {
 	private WebView mWebView = null;
 
 	public void setNetWorkCallBack(int id) {
-		mNewtWorkCallBack = id;
+		mNetWorkCallBack = id;
 	}
 
 	@Override
@@ -960,8 +960,8 @@ public class AppActivity extends Cocos2dxActivity {
 			String imgPath = uri.toString();
 
 			// 系统文件选择器返回
-			String[] pojo = { MediaStore.Images.Media.DATA };
-			cursor = getContentResolver().query(uri, pojo, null, null, null);
+			String[] filePathColumn = { MediaStore.Images.Media.DATA };
+			cursor = getContentResolver().query(uri, filePathColumn, null, null, null);
 			if (cursor != null) {
 				int columnIndex = cursor
 						.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
