@@ -1,7 +1,7 @@
 package com.ixvenia.game.cocos2dx;
 
 /**
- * Static bridge from Lua to the activity's photo jobs. The path of the photo goes to
+ * Static bridge from Lua to the activity's camera and album. The path of the photo goes to
  * mPickPhotoCallBack.
  */
 public class GameServerManager {

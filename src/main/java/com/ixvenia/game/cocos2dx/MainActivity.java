@@ -146,8 +146,8 @@ public class MainActivity {
         });
     }
 
-    public static void exit(final int exitCallBack1){
-        exitCallBack = exitCallBack1;
+    public static void exit(final int callBack){
+        exitCallBack = callBack;
         Lua_SDK.context.runOnUiThread(new Runnable() {
             @Override
             public void run() {

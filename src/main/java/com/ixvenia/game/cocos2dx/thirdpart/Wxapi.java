@@ -152,26 +152,26 @@ public class Wxapi {
 	};
 
 	//图片分享
-	public static void wxSharingImg(final String app_id,final String imgObj,final String imgPath,final int value,final int luaCallback){
-		// An empty imgObj returns before mLuaCallback is set, so Lua gets no reply for that
+	public static void wxSharingImg(final String app_id,final String imgPath,final String thumbPath,final int value,final int luaCallback){
+		// An empty imgPath returns before mLuaCallback is set, so Lua gets no reply for that
 		// request.
 		Lua_SDK.context.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if(imgObj.equals("")) {
+				if(imgPath.equals("")) {
 					return;
 				}
 				APP_ID = app_id;
 				mLuaCallback = luaCallback;
 				// 初始化一个WXImageObject对象，填写分享的图片
-				Bitmap bmp = BitmapFactory.decodeFile(imgObj);
+				Bitmap bmp = BitmapFactory.decodeFile(imgPath);
 				WXImageObject imgObjSrc = new WXImageObject(bmp);
 				WXMediaMessage msg = new WXMediaMessage();
 
 				msg.mediaObject = imgObjSrc;
 				// 设置缩略图
-				Bitmap thumbBmp = BitmapFactory.decodeFile(imgPath);
-				// The thumbnail is forced to 150x150 whatever its aspect ratio. imgPath must
+				Bitmap thumbBmp = BitmapFactory.decodeFile(thumbPath);
+				// The thumbnail is forced to 150x150 whatever its aspect ratio. thumbPath must
 				// decode, because a null bitmap makes createScaledBitmap throw. The source is
 				// recycled right away unless it is already 150x150 and so is the copy itself.
 				Bitmap newBitmap = Bitmap.createScaledBitmap(thumbBmp, THUMB_SIZE, THUMB_SIZE, true);
@@ -198,8 +198,8 @@ public class Wxapi {
 		});
 	}
 	//链接分享
-	public static void wxSharingUrl(final String app_id,final String urlObj,final String share_txt,final String urlPath,final String share_url,final int value,final int luaCallback){
-		// An empty urlPath sends the link with no thumbnail.
+	public static void wxSharingUrl(final String app_id,final String title,final String share_txt,final String thumbPath,final String share_url,final int value,final int luaCallback){
+		// An empty thumbPath sends the link with no thumbnail.
 		Lua_SDK.context.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -208,11 +208,11 @@ public class Wxapi {
 				WXWebpageObject webpage = new WXWebpageObject();
 				webpage.webpageUrl = share_url;
 				WXMediaMessage msg = new WXMediaMessage(webpage);
-				msg.title = urlObj;
+				msg.title = title;
 				msg.description = share_txt;
 				// 设置缩略图
-				if(!urlPath.equals("")) {
-					Bitmap bmp = BitmapFactory.decodeFile(urlPath);
+				if(!thumbPath.equals("")) {
+					Bitmap bmp = BitmapFactory.decodeFile(thumbPath);
 					Bitmap newBitmap = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
 					msg.thumbData = bmpToByteArray(newBitmap, true);
 				}
