@@ -132,7 +132,7 @@ public class AppActivity extends Cocos2dxActivity {
 		try {
 			Lua_SDK.setContext(this);
 			super.onCreate(savedInstanceState);
-			android.view.WindowManager.LayoutParams layoutParams = getWindow()
+			WindowManager.LayoutParams layoutParams = getWindow()
 					.getAttributes();
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
 				layoutParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
@@ -307,7 +307,6 @@ public class AppActivity extends Cocos2dxActivity {
 				}
 			} else { // 其它非正常
 				try {
-					Uri.parse(url);
 					Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
 					intent.addCategory(Intent.CATEGORY_BROWSABLE);
 					intent.setComponent(null);
@@ -527,7 +526,7 @@ public class AppActivity extends Cocos2dxActivity {
 					return;
 				}
 			}
-		} else if (resultCode == 0) { // 取消
+		} else if (resultCode == RESULT_CANCELED) { // 取消
 			if (GameServerManager.mPickPhotoCallBack >= 0) {
 				new Thread(new Runnable() {
 
@@ -829,7 +828,6 @@ public class AppActivity extends Cocos2dxActivity {
 		}
 		fileName = CFileUtil.getRandNum() + ".jpg";
 		tmpSavePath = temPath + "/" + fileName;
-		File out = new File(tmpSavePath);
 
 		try {
 			// 打开图片
@@ -969,7 +967,7 @@ public class AppActivity extends Cocos2dxActivity {
 				imgPath = cursor.getString(columnIndex);
 			}
 
-			if (imgPath != null && TextUtils.isEmpty(imgPath) == false) {
+			if (!TextUtils.isEmpty(imgPath)) {
 				tmpSavePath = imgPath;
 			}
 		} catch (Exception e) {

@@ -113,7 +113,7 @@ public class Wxapi {
 		public void handleMessage(Message msg) {
 			// The code comes from msg.what, not msg.obj. It maps 0 to "200", -2 to "-1" and -4 to
 			// "-2". Other codes send nothing.
-			final int resultCode = Integer.valueOf(msg.what);	//WeChat Error Code
+			final int resultCode = msg.what;	//WeChat Error Code
 			final String title = (String) msg.obj;
 			//分享结果
 			if(resultCode == 0){
