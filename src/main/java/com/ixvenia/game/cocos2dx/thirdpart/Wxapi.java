@@ -11,6 +11,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.ixvenia.game.cocos2dx.Lua_SDK;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelbiz.JumpToBizProfile;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
@@ -116,7 +117,7 @@ public class Wxapi {
 			final int resultCode = msg.what;	//WeChat Error Code
 			final String title = (String) msg.obj;
 			//分享结果
-			if(resultCode == 0){
+			if(resultCode == BaseResp.ErrCode.ERR_OK){
 				// 分享成功
 				if (Lua_SDK.context != null) {
 					Lua_SDK.context.runOnGLThread(new Runnable() {
@@ -127,7 +128,7 @@ public class Wxapi {
 						}
 					});
 				}
-			}else if (resultCode == -2){
+			}else if (resultCode == BaseResp.ErrCode.ERR_USER_CANCEL){
 				if (Lua_SDK.context != null) {
 					Lua_SDK.context.runOnGLThread(new Runnable() {
 						@Override
@@ -137,7 +138,7 @@ public class Wxapi {
 						}
 					});
 				}
-			}else if (resultCode == -4){
+			}else if (resultCode == BaseResp.ErrCode.ERR_AUTH_DENIED){
 				if (Lua_SDK.context != null) {
 					Lua_SDK.context.runOnGLThread(new Runnable() {
 						@Override

@@ -32,7 +32,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     public void onResp(BaseResp resp) {
         Message msg = new Message();
         if (resp instanceof SendAuth.Resp) {
-            msg.obj = resp.errCode == 0 ? ((SendAuth.Resp) resp).code : String.valueOf(resp.errCode);
+            msg.obj = resp.errCode == BaseResp.ErrCode.ERR_OK ? ((SendAuth.Resp) resp).code : String.valueOf(resp.errCode);
             Wxapi.loginHandler.sendMessage(msg);
         } else if (resp instanceof SendMessageToWX.Resp) {
             msg.what = resp.errCode;
